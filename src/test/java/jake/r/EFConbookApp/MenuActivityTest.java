@@ -38,13 +38,13 @@ public class MenuActivityTest {
 	}
 
 	private void serve(String path, String content) throws Exception {
-		TestData.write(new File(served.getRoot(), path), content);
+		TestSupport.write(new File(served.getRoot(), path), content);
 	}
 
 	private void serveAll(String version) throws Exception {
 		serve("xml/en/version.txt", version);
-		serve("xml/en/data.xml", TestData.DATA_XML);
-		serve("api/event/list", TestData.CSV);
+		serve("xml/en/data.xml", TestSupport.DATA_XML);
+		serve("api/event/list", TestSupport.CSV);
 	}
 
 	private Activity start(Intent intent) {
@@ -54,7 +54,7 @@ public class MenuActivityTest {
 	}
 
 	private static String stored(Activity activity, String name) throws Exception {
-		return TestData.read(new File(activity.getFilesDir(), name));
+		return TestSupport.read(new File(activity.getFilesDir(), name));
 	}
 
 	@Test
@@ -86,8 +86,8 @@ public class MenuActivityTest {
 
 		Activity menu = start(null);
 		assertEquals("3", stored(menu, "version.txt"));
-		assertEquals(TestData.DATA_XML, stored(menu, "data.xml"));
-		assertEquals(TestData.CSV, stored(menu, "csvdata.csv"));
+		assertEquals(TestSupport.DATA_XML, stored(menu, "data.xml"));
+		assertEquals(TestSupport.CSV, stored(menu, "csvdata.csv"));
 		assertTrue(ShadowToast.showedToast("Data updated! Version: 3"));
 		assertTrue(ShadowToast.showedToast("Event data updated!"));
 	}
@@ -101,7 +101,7 @@ public class MenuActivityTest {
 		ShadowToast.reset();
 
 		Activity sameVersion = start(null);
-		assertEquals(TestData.DATA_XML, stored(sameVersion, "data.xml"));
+		assertEquals(TestSupport.DATA_XML, stored(sameVersion, "data.xml"));
 		assertTrue(ShadowToast.showedToast("No new data, old data will be used."));
 
 		serve("xml/en/version.txt", "4");

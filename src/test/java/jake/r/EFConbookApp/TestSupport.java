@@ -1,14 +1,22 @@
 package jake.r.EFConbookApp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The app's data files, made by the tests in the formats that its parsers read.
+ * The app's data files, made by the tests in the formats that its parsers read, and the wait for
+ * the app's background tasks.
  */
-final class TestData {
+final class TestSupport {
 
 	static final String DATA_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<conbook>\n<artists>\n"
 			+ "<artist><id>a1</id><table x=\"120\" y=\"80\" mapname=\"ground_floor50p.png\">A12</table>"
@@ -66,6 +74,17 @@ final class TestData {
 	static void write(File file, byte[] content) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content);
+	}
+
+	/**
+	 * Waits until every AsyncTask started so far has run, then runs what they posted to the main
+	 * thread.
+	 */
+	static void finishTasks() throws Exception {
+		FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		marker.get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String read(File file) throws IOException {
