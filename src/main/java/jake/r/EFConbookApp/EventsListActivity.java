@@ -75,6 +75,7 @@ public class EventsListActivity extends ListActivity {
 			// If an instance is alive then extract data from it.
 			eventsAdapter = last.eventsAdapter;
 			eventsList = last.eventsList;
+			sortingMode = last.sortingMode;
 		} else {
 			// If no previous instance is found then used data sent in the
 			// intent
@@ -90,8 +91,8 @@ public class EventsListActivity extends ListActivity {
 		setListAdapter(eventsAdapter);
 
 		if (eventsList != null && !eventsList.isEmpty()) {
-			// sortingMode is not copied from the retained instance, so this always sorts by name.
-			// It also copies the sorted list into the adapter.
+			// Sorts by name, or in the retained instance's order after a rotation. It also copies
+			// the sorted list into the adapter.
 			sortBy(sortingMode);
 		} else {
 			// 'No events found' message and go back to previous

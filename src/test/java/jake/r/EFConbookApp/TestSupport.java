@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * The app's data files, made by the tests in the formats that its parsers read, and the wait for
@@ -85,6 +88,14 @@ final class TestSupport {
 		AsyncTask.SERIAL_EXECUTOR.execute(marker);
 		marker.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A plain PNG of the given size, made with the JDK.
+	 */
+	static void png(File file, int width, int height) throws IOException {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
 	}
 
 	static String read(File file) throws IOException {

@@ -1,5 +1,7 @@
 package jake.r.EFConbookApp.model;
 
+import jake.r.EFConbookApp.util.Utils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,10 +72,10 @@ public class Artist implements Serializable {
 	}
 	
 	/**
-	 * A nickname wins even if empty. Otherwise a non-empty full name is used, and then
-	 * "Anonymous".
+	 * A nickname that is neither null nor empty wins. Otherwise a non-empty full name is used, and
+	 * then "Anonymous".
 	 */
 	public String preferredName() {
-		return (this.nickName != null) ? nickName : (this.fullName() != null && !this.fullName().isEmpty()) ? this.fullName() : "Anonymous";
+		return (!Utils.isMissing(this.nickName)) ? nickName : (this.fullName() != null && !this.fullName().isEmpty()) ? this.fullName() : "Anonymous";
 	}
 }
