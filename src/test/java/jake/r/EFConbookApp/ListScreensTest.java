@@ -88,6 +88,17 @@ public class ListScreensTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * The texts of a row's views, joined by "|".
+	 */
+	private static String texts(View row, int... ids) {
+		List<String> texts = new ArrayList<String>();
+		for (int id : ids) {
+			texts.add(text(row, id));
+		}
+		return String.join("|", texts);
+	}
+
 	private static Bitmap bitmap(View view, int id) {
 		return ((BitmapDrawable) ((ImageView) view.findViewById(id)).getDrawable()).getBitmap();
 	}
@@ -127,8 +138,8 @@ public class ListScreensTest {
 
 		View row = list.getChildAt(0);
 		assertEquals("Paw Prints|Location: Hall A|Description: Posters and prints.",
-				text(row, R.id.dealer_name_text_view) + "|" + text(row, R.id.dealer_location_text_view) + "|"
-						+ text(row, R.id.dealer_description_text_view));
+				texts(row, R.id.dealer_name_text_view, R.id.dealer_location_text_view,
+						R.id.dealer_description_text_view));
 		assertEquals(2, bitmap(row, R.id.dealer_thumb_icon).getWidth());
 		assertEquals(3, list.getChildCount());
 
@@ -152,9 +163,8 @@ public class ListScreensTest {
 		Event opening = (Event) list.getAdapter().getItem(1);
 		assertEquals("Opening|Location: Main hall|Starts: " + opening.startingTime.toLocaleString() + "|Ends: "
 				+ opening.endingTime.toLocaleString(),
-				text(row, R.id.event_name_text_view) + "|" + text(row, R.id.event_location_text_view) + "|"
-						+ text(row, R.id.event_startingtime_text_view) + "|"
-						+ text(row, R.id.event_endingtime_text_view));
+				texts(row, R.id.event_name_text_view, R.id.event_location_text_view,
+						R.id.event_startingtime_text_view, R.id.event_endingtime_text_view));
 		assertEquals(List.of("Art show", "Opening"), names(list));
 
 		ContextMenuBuilder menu = contextMenu(screen);
@@ -181,8 +191,8 @@ public class ListScreensTest {
 
 		View row = list.getChildAt(0);
 		assertEquals("Foxy|Anna Smith|Table: A12|Website: http://art.example/foxy",
-				text(row, R.id.nickname_text_view) + "|" + text(row, R.id.name_text_view) + "|"
-						+ text(row, R.id.table_text_view) + "|" + text(row, R.id.url_text_view));
+				texts(row, R.id.nickname_text_view, R.id.name_text_view, R.id.table_text_view,
+						R.id.url_text_view));
 		assertEquals(2, bitmap(row, R.id.artist_thumb_icon).getHeight());
 
 		shadowOf(list).performItemClick(0);
