@@ -63,19 +63,18 @@ public class ArtistsListActivity extends ListActivity {
         
         setContentView(R.layout.artists_layout);
         
-        // After a configuration change the previous instance is handed back by
-        // onRetainNonConfigurationInstance, and its list and adapter are reused instead of reading
-        // the intent extra again.
-        ArtistsListActivity last = 
-            (ArtistsListActivity) getLastNonConfigurationInstance();
+        // After a configuration change the previous instance's list is handed back by
+        // onRetainNonConfigurationInstance, and shown in a new adapter instead of reading the
+        // intent extra again.
+        @SuppressWarnings("unchecked")
+        ArrayList<Artist> last = 
+            (ArrayList<Artist>) getLastNonConfigurationInstance();
+        artistsAdapter = 
+            new ArtistsAdapter(this, R.layout.artist_data_row, artistsList);
         
         if (last != null) {
-            artistsList = last.artistsList;
-            artistsAdapter = last.artistsAdapter;
+            artistsList = last;
         } else {
-            artistsAdapter = 
-                new ArtistsAdapter(this, R.layout.artist_data_row, artistsList);
-            
             @SuppressWarnings("unchecked")
             ArrayList<Artist> artists = 
                 (ArrayList<Artist>) getIntent().getSerializableExtra("artists");
@@ -117,9 +116,8 @@ public class ArtistsListActivity extends ListActivity {
     
     @Override
     public Object onRetainNonConfigurationInstance() {
-        // Hands the whole activity to the next instance. onCreate reads only its artistsList and
-        // artistsAdapter fields.
-        return ArtistsListActivity.this;
+        // Hands only the list to the next instance: the adapter and views belong to this one.
+        return artistsList;
     }
     
     @Override

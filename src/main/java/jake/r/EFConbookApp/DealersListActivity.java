@@ -56,18 +56,18 @@ public class DealersListActivity extends ListActivity {
 
 		// See if we had an instance already, for example after screen
 		// orientation changed.
-		DealersListActivity last = (DealersListActivity) getLastNonConfigurationInstance();
-		// onRetainNonConfigurationInstance returns the whole activity. After a rotation the old
-		// adapter and list are reused instead of reading the intent again.
+		@SuppressWarnings("unchecked")
+		ArrayList<Dealer> last = (ArrayList<Dealer>) getLastNonConfigurationInstance();
+		// onRetainNonConfigurationInstance returns the dealer list. After a rotation it is shown
+		// in a new adapter instead of reading the intent again.
+		dealersAdapter = new DealersAdapter(this,
+				R.layout.dealer_data_row, dealersList);
 		if (last != null) {
 			// If an instance is alive then extract data from it.
-			dealersAdapter = last.dealersAdapter;
-			dealersList = last.dealersList;
+			dealersList = last;
 		} else {
 			// If no previous instance is found then used data sent in the
 			// intent
-			dealersAdapter = new DealersAdapter(this,
-					R.layout.dealer_data_row, dealersList);
 			// A missing extra leaves dealersList null, which the empty check below handles.
 			@SuppressWarnings("unchecked")
 			ArrayList<Dealer> outputDealers = (ArrayList<Dealer>) getIntent()
@@ -79,7 +79,7 @@ public class DealersListActivity extends ListActivity {
 
 		if (dealersList != null && !dealersList.isEmpty()) {
 			dealersAdapter.notifyDataSetChanged();
-			// Clearing first keeps a retained adapter from listing each dealer twice.
+			// Clearing first keeps the adapter from listing each dealer twice.
 			dealersAdapter.clear();
 			for (int i = 0; i < dealersList.size(); ++i) {
 				dealersAdapter.add(dealersList.get(i));
@@ -97,9 +97,8 @@ public class DealersListActivity extends ListActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		// Keeps the old instance alive across the configuration change; onCreate reads only its
-		// adapter and list.
-		return this;
+		// Only the list is kept: the adapter and views belong to this instance.
+		return dealersList;
 	}
 
 	@Override

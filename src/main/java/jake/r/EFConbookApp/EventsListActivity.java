@@ -68,19 +68,19 @@ public class EventsListActivity extends ListActivity {
 
 		// See if we had an instance already, for example after screen
 		// orientation changed.
-		EventsListActivity last = (EventsListActivity) getLastNonConfigurationInstance();
-		// onRetainNonConfigurationInstance returns the whole activity, so a rotation reuses the
-		// old adapter and list.
+		@SuppressWarnings("unchecked")
+		ArrayList<Event> last = (ArrayList<Event>) getLastNonConfigurationInstance();
+		// onRetainNonConfigurationInstance returns the event list and onSaveInstanceState the sort
+		// mode, so a rotation shows the old list in a new adapter.
+		eventsAdapter = new EventsAdapter(this, R.layout.event_data_row,
+				eventsList);
 		if (last != null) {
 			// If an instance is alive then extract data from it.
-			eventsAdapter = last.eventsAdapter;
-			eventsList = last.eventsList;
-			sortingMode = last.sortingMode;
+			eventsList = last;
+			sortingMode = savedInstanceState.getInt("sortingMode");
 		} else {
 			// If no previous instance is found then used data sent in the
 			// intent
-			eventsAdapter = new EventsAdapter(this, R.layout.event_data_row,
-					eventsList);
 			// A missing extra leaves eventsList null, which the check below handles.
 			@SuppressWarnings("unchecked")
 			ArrayList<Event> outputEvents = (ArrayList<Event>) getIntent()
@@ -91,7 +91,7 @@ public class EventsListActivity extends ListActivity {
 		setListAdapter(eventsAdapter);
 
 		if (eventsList != null && !eventsList.isEmpty()) {
-			// Sorts by name, or in the retained instance's order after a rotation. It also copies
+			// Sorts by name, or by the saved sort mode after a rotation. It also copies
 			// the sorted list into the adapter.
 			sortBy(sortingMode);
 		} else {
@@ -123,7 +123,13 @@ public class EventsListActivity extends ListActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return this;
+		return eventsList;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("sortingMode", sortingMode);
 	}
 
 	@Override

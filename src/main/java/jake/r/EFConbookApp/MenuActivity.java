@@ -96,8 +96,11 @@ public class MenuActivity extends Activity {
 	    		if( task.get() ) {
 	    			Log.v(getClass().getSimpleName(), "Writing xml to internal storage.");
 					FileOutputStream fos = openFileOutput(VERSION_URL, Context.MODE_PRIVATE);
-		            fos.write(newestVersionNumber.toString().getBytes());
-		            fos.close();
+		            try {
+		            	fos.write(newestVersionNumber.toString().getBytes());
+		            } finally {
+		            	fos.close();
+		            }
 		            newDataDownloaded = true;
 		            longToast("Data updated! Version: " + newestVersionNumber.toString());
 	    		} else {
@@ -253,8 +256,11 @@ public class MenuActivity extends Activity {
 		    	} else {
 					Log.v(getClass().getSimpleName(), "Writing data to internal storage.");
 					FileOutputStream fos = openFileOutput(outputUrl, Context.MODE_PRIVATE);
-		            fos.write(newData.getBytes());
-		            fos.close();
+		            try {
+		            	fos.write(newData.getBytes());
+		            } finally {
+		            	fos.close();
+		            }
 		            result = true;
 	    		}
 	    	} catch (IOException e) {

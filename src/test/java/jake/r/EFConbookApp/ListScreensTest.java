@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,20 +16,26 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import jake.r.EFConbookApp.model.Artist;
+import jake.r.EFConbookApp.model.Dealer;
 import jake.r.EFConbookApp.model.Event;
+import jake.r.EFConbookApp.model.Image;
 import jake.r.EFConbookApp.services.CsvParser;
 import jake.r.EFConbookApp.services.XmlParser;
 
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -53,6 +60,9 @@ public class ListScreensTest {
 	private static final int VISIT_ARTIST = 1;
 	private static final int VIEW_BIG_IMAGE = 2;
 	private static final int FIND_TABLE = 3;
+
+	// The adapters' thumbnail cache size.
+	private static final int CACHED_THUMBNAILS = 40;
 
 	@Rule
 	public TemporaryFolder served = new TemporaryFolder();
@@ -132,8 +142,9 @@ public class ListScreensTest {
 	@Test
 	public void dealersListShowsRowsAndFindsTheDealerOnAMap() throws Exception {
 		TestSupport.png(new File(served.getRoot(), "d1_thumb.png"), 2, 2);
-		Activity dealers = launch(DealersListActivity.class, "dealers",
-				new XmlParser().parseDealersResponse(DATA_XML)).get();
+		ArrayList<Dealer> dealerList = new XmlParser().parseDealersResponse(DATA_XML);
+		dealerList.get(2).description = null;
+		Activity dealers = launch(DealersListActivity.class, "dealers", dealerList).get();
 		ListView list = rowsOf(dealers);
 
 		View row = list.getChildAt(0);
@@ -142,6 +153,10 @@ public class ListScreensTest {
 						R.id.dealer_description_text_view));
 		assertEquals(2, bitmap(row, R.id.dealer_thumb_icon).getWidth());
 		assertEquals(3, list.getChildCount());
+		// The row collapsed for a missing description shows the next dealer's again.
+		View recycled = list.getAdapter().getView(0, list.getChildAt(2), list);
+		assertEquals(1f, ((LinearLayout.LayoutParams) recycled.findViewById(R.id.dealer_description_text_view)
+				.getLayoutParams()).weight, 0f);
 
 		shadowOf(list).performItemClick(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -265,11 +280,91 @@ public class ListScreensTest {
 	}
 
 	@Test
-	public void sortOrderSurvivesRecreate() throws Exception {
-		ActivityController<EventsListActivity> controller = launch(EventsListActivity.class, "events",
+	public void recreatedListsKeepTheirItemsAndSortOrderInANewAdapter() throws Exception {
+		ActivityController<EventsListActivity> events = launch(EventsListActivity.class, "events",
 				new CsvParser().parseEventsResponse(TestSupport.CSV));
-		controller.get().sortBy(1);
-		controller.recreate();
-		assertEquals(List.of("Opening", "Art show"), names(rowsOf(controller.get())));
+		events.get().sortBy(1);
+		ActivityController<?>[] screens = { events,
+				launch(DealersListActivity.class, "dealers", new XmlParser().parseDealersResponse(DATA_XML)),
+				launch(ArtistsListActivity.class, "artists", new XmlParser().parseArtistsResponse(DATA_XML)) };
+		int[] counts = { 2, 3, 2 };
+		for (int i = 0; i < screens.length; i++) {
+			screens[i].recreate();
+			ListView list = rowsOf((Activity) screens[i].get());
+			assertEquals(counts[i], list.getCount());
+			assertSame(screens[i].get(), ((ArrayAdapter<?>) list.getAdapter()).getContext());
+		}
+		assertEquals(List.of("Opening", "Art show"), names(rowsOf(events.get())));
+	}
+
+	private static ArrayList<Image> thumbnail(int i) {
+		Image image = new Image();
+		image.type = Image.TYPE_THUMB;
+		image.size = Image.SIZE_THUMB;
+		image.url = "http://img.example/thumb.png?" + i;
+		return new ArrayList<Image>(List.of(image));
+	}
+
+	@Test
+	public void thumbnailsAreFetchedOnceShownInTheirOwnRowAndCachedToALimit() throws Exception {
+		ArrayList<Dealer> dealers = new ArrayList<Dealer>();
+		ArrayList<Event> events = new ArrayList<Event>();
+		ArrayList<Artist> artists = new ArrayList<Artist>();
+		for (int i = 0; i <= CACHED_THUMBNAILS; i++) {
+			String name = String.format("Item %02d", i);
+			Dealer dealer = new Dealer();
+			dealer.name = name;
+			dealer.imagesList = thumbnail(i);
+			dealers.add(dealer);
+			Event event = new Event();
+			event.name = name;
+			event.startingTime = event.endingTime = new Date();
+			event.imagesList = thumbnail(i);
+			events.add(event);
+			Artist artist = new Artist();
+			artist.nickName = name;
+			artist.imagesList = thumbnail(i);
+			artists.add(artist);
+		}
+		Class<?>[] screens = { DealersListActivity.class, EventsListActivity.class, ArtistsListActivity.class };
+		String[] extras = { "dealers", "events", "artists" };
+		Serializable[] lists = { dealers, events, artists };
+		int[] icons = { R.id.dealer_thumb_icon, R.id.event_thumb_icon, R.id.artist_thumb_icon };
+		File thumbnailFile = new File(served.getRoot(), "thumb.png");
+		for (int s = 0; s < screens.length; s++) {
+			@SuppressWarnings("unchecked")
+			Activity screen = launch((Class<Activity>) screens[s], extras[s], lists[s]).get();
+			// The shown rows' downloads fail while nothing is served, and do not start again on their own.
+			ListView list = (ListView) screen.findViewById(android.R.id.list);
+			TestSupport.finishTasks();
+			TestSupport.png(thumbnailFile, 2, 2);
+			TestSupport.finishTasks();
+			TestSupport.finishTasks();
+			assertNull(bitmap(list.getChildAt(0), icons[s]));
+
+			// A recycled row shows nothing until its own thumbnail comes, and a late one for an
+			// earlier binding does not replace it. The last two items are out of the list's view.
+			ListAdapter adapter = list.getAdapter();
+			View row = adapter.getView(CACHED_THUMBNAILS, null, list);
+			TestSupport.finishTasks();
+			Bitmap last = bitmap(row, icons[s]);
+			adapter.getView(CACHED_THUMBNAILS - 1, row, list);
+			assertNull(bitmap(row, icons[s]));
+			adapter.getView(CACHED_THUMBNAILS, row, list);
+			TestSupport.finishTasks();
+			assertSame(last, bitmap(row, icons[s]));
+
+			// One thumbnail more than the cache holds leaves one of them out.
+			for (int i = 0; i < CACHED_THUMBNAILS - 1; i++) {
+				adapter.getView(i, null, list);
+			}
+			TestSupport.finishTasks();
+			int cached = 0;
+			for (int i = 0; i <= CACHED_THUMBNAILS; i++) {
+				cached += bitmap(adapter.getView(i, null, list), icons[s]) != null ? 1 : 0;
+			}
+			assertEquals(CACHED_THUMBNAILS, cached);
+			thumbnailFile.delete();
+		}
 	}
 }

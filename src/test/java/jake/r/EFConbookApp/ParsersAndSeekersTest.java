@@ -2,6 +2,7 @@ package jake.r.EFConbookApp;
 
 import static jake.r.EFConbookApp.TestSupport.CSV;
 import static jake.r.EFConbookApp.TestSupport.DATA_XML;
+import static jake.r.EFConbookApp.TestSupport.event;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,14 +38,16 @@ public class ParsersAndSeekersTest {
 		// UTF-8 text as HttpRetriever hands it over when the server names no charset.
 		String asRead = new String("Café corner".getBytes(StandardCharsets.UTF_8),
 				StandardCharsets.ISO_8859_1);
-		ArrayList<Event> events = new CsvParser().parseEventsResponse(CSV.replace("Gallery", asRead));
+		// A field that holds the separator gives its row a 35th column.
+		String extraColumn = event("Y", "Quiz", "", "", "Say \",\" twice", "Stage", "e0");
+		ArrayList<Event> events = new CsvParser().parseEventsResponse(
+				CSV.replace("Gallery", asRead).replaceFirst("\n", "\n" + extraColumn + "\n"));
 
-		assertEquals(2, events.size());
-		Event artShow = events.get(1);
+		assertEquals(3, events.size());
+		Event artShow = events.get(2);
 		assertEquals("Art show", artShow.name);
 		assertEquals("e2", artShow.id);
-		assertTrue(artShow.description.startsWith("Paintings"));
-		assertTrue(artShow.description.endsWith("and prints"));
+		assertEquals("Paintings\nand prints", artShow.description);
 		assertEquals("Café corner", artShow.location);
 		assertEquals(at("2011-08-19T08:00:00Z"), artShow.startingTime);
 		assertEquals(at("2011-08-19T16:00:00Z"), artShow.endingTime);

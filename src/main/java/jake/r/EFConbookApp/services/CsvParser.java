@@ -55,14 +55,14 @@ public class CsvParser {
 				String[] rowArray = line.split("\",\"");
 				int numberOfColumns = rowArray.length;
 
-				// Sometimes Event descriptions contain newlines, require checking that there are 34 columns
-				while(numberOfColumns !=34){
+				// Sometimes Event descriptions contain newlines, so lines are joined until there are 34 columns or more
+				while(numberOfColumns < 34){
 					String anotherLine = br.readLine();
 					//add fields from the next csv row
 					int numberOfColumnsFromAnotherLine = anotherLine.split("\",\"").length;
 					if(numberOfColumnsFromAnotherLine > 1 )
 						numberOfColumns += +numberOfColumnsFromAnotherLine-1;
-					line += anotherLine;
+					line += "\n" + anotherLine;
 					rowArray = line.split("\",\"");
 				}
 

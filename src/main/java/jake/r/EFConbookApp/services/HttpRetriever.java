@@ -2,7 +2,9 @@ package jake.r.EFConbookApp.services;
 
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,15 +29,7 @@ public class HttpRetriever {
 			if (connection == null) {
 				return null;
 			}
-			InputStream is = connection.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = is.read(buffer)) != -1) {
-				body.write(buffer, 0, n);
-			}
-			is.close();
-			return body.toString(charsetOf(connection.getContentType()));
+			return new String(readBody(connection), charsetOf(connection.getContentType()));
 		} catch (Exception e) {
 			Log.w(getClass().getSimpleName(), "Error for " + url + ": " + e);
 			return null;
@@ -46,14 +40,35 @@ public class HttpRetriever {
 		}
 	}
 
+	/**
+	 * Returns the response body read whole, so the connection is already closed and the caller
+	 * has nothing to release.
+	 */
 	public InputStream retrieveStream(String url) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = open(url);
-			return (connection == null) ? null : connection.getInputStream();
+			connection = open(url);
+			return (connection == null) ? null : new ByteArrayInputStream(readBody(connection));
 		} catch (Exception e) {
 			Log.w(getClass().getSimpleName(), "Error for " + url + ": " + e);
 			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
+	}
+
+	private static byte[] readBody(HttpURLConnection connection) throws IOException {
+		InputStream is = connection.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = is.read(buffer)) != -1) {
+			body.write(buffer, 0, n);
+		}
+		is.close();
+		return body.toByteArray();
 	}
 
 	/**

@@ -30,6 +30,10 @@ import java.util.LinkedHashMap;
 public class ArtistsAdapter extends
 		ArrayAdapter<Artist> {
 	private ArrayList<Artist> artistDataItems;
+	/**
+	 * More than the rows that a screen shows, so the rows in view stay cached.
+	 */
+	private static final int MAX_CACHED_BITMAPS = 40;
 	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 	private Activity context;
 
@@ -98,11 +102,13 @@ public class ArtistsAdapter extends
 			ImageView thumbnailImageView = (ImageView) rowView
 					.findViewById(R.id.artist_thumb_icon);
 			String iconLocation = artist.retrieveThumbnail();
+			thumbnailImageView.setTag(iconLocation);
 			if (!Utils.isMissing(iconLocation)) {
 				Bitmap cachedBitmap = fetchBitmapFromCache(iconLocation);
 				// A miss starts a download per call; only successful downloads enter the cache, so
 				// failures are retried on the next bind.
 				if (cachedBitmap == null) {
+					thumbnailImageView.setImageBitmap(null);
 					BitmapDownloaderTask task = new BitmapDownloaderTask(
 							thumbnailImageView);
 					task.execute(iconLocation);
@@ -120,6 +126,10 @@ public class ArtistsAdapter extends
 		if (bitmap != null) {
 			synchronized (bitmapCache) {
 				bitmapCache.put(url, bitmap);
+				// The least recently used bitmap sits first, and goes once the cache is over size.
+				if (bitmapCache.size() > MAX_CACHED_BITMAPS) {
+					bitmapCache.remove(bitmapCache.keySet().iterator().next());
+				}
 			}
 		}
 	}
@@ -177,9 +187,12 @@ public class ArtistsAdapter extends
 			addBitmapToCache(url, bitmap);
 			if (imageViewReference != null) {
 				ImageView imageView = imageViewReference.get();
-				if (imageView != null) {
+				// A row bound since to another thumbnail keeps it; a failure leaves the list as it is.
+				if (imageView != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
-					notifyDataSetChanged();
+					if (bitmap != null) {
+						notifyDataSetChanged();
+					}
 				}
 			}
 		}

@@ -31,6 +31,10 @@ public class DealersAdapter extends
 		ArrayAdapter<Dealer> {
 
 	private ArrayList<Dealer> dealerDataItems;
+	/**
+	 * More than the rows that a screen shows, so the rows in view stay cached.
+	 */
+	private static final int MAX_CACHED_BITMAPS = 40;
 	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 	private Activity context;
 
@@ -65,6 +69,8 @@ public class DealersAdapter extends
 					LinearLayout.LayoutParams.FILL_PARENT, 0, 1));
 			locationTextView.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, 0, 1));
+			descriptionTextView.setLayoutParams(new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.FILL_PARENT, 0, 1));
 
 			if (!Utils.isMissing(dealer.name)) {
 				nameTextView.setText(dealer.name);
@@ -87,6 +93,7 @@ public class DealersAdapter extends
 			ImageView thumbnailImageView = (ImageView) rowView
 					.findViewById(R.id.dealer_thumb_icon);
 			String iconLocation = dealer.retrieveThumbnail();
+			thumbnailImageView.setTag(iconLocation);
 			// Only null skips the download here; an empty string still goes through the cache
 			// lookup and download.
 			if (iconLocation != null) {
@@ -94,6 +101,7 @@ public class DealersAdapter extends
 				// Only successful downloads enter the cache, so a failed one is retried on the
 				// next bind.
 				if (cachedBitmap == null) {
+					thumbnailImageView.setImageBitmap(null);
 					BitmapDownloaderTask task = new BitmapDownloaderTask(
 							thumbnailImageView);
 					task.execute(iconLocation);
@@ -111,6 +119,10 @@ public class DealersAdapter extends
 		if (bitmap != null) {
 			synchronized (bitmapCache) {
 				bitmapCache.put(url, bitmap);
+				// The least recently used bitmap sits first, and goes once the cache is over size.
+				if (bitmapCache.size() > MAX_CACHED_BITMAPS) {
+					bitmapCache.remove(bitmapCache.keySet().iterator().next());
+				}
 			}
 		}
 	}
@@ -167,9 +179,12 @@ public class DealersAdapter extends
 			addBitmapToCache(url, bitmap);
 			if (imageViewReference != null) {
 				ImageView imageView = imageViewReference.get();
-				if (imageView != null) {
+				// A row bound since to another thumbnail keeps it; a failure leaves the list as it is.
+				if (imageView != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
-					notifyDataSetChanged();
+					if (bitmap != null) {
+						notifyDataSetChanged();
+					}
 				}
 			}
 		}

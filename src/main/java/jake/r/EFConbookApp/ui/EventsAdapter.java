@@ -27,6 +27,10 @@ import java.util.LinkedHashMap;
 public class EventsAdapter extends ArrayAdapter<Event> {
 	
 	private Activity context;
+	/**
+	 * More than the rows that a screen shows, so the rows in view stay cached.
+	 */
+	private static final int MAX_CACHED_BITMAPS = 40;
 	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 	private ArrayList<Event> eventDataItems;
 	
@@ -88,10 +92,12 @@ public class EventsAdapter extends ArrayAdapter<Event> {
 			}
 		
 			String url = eventData.retrieveThumbnail();
+			imageView.setTag(url);
 			
 			if (url != null) {
 			    Bitmap bitmap = fetchBitmapFromCache(url);
 			    if (bitmap == null) {
+			        imageView.setImageBitmap(null);
 			        BitmapDownloaderTask task = new BitmapDownloaderTask(imageView);
 			        task.execute(url);
 			    } else {
@@ -113,6 +119,10 @@ public class EventsAdapter extends ArrayAdapter<Event> {
 	    if (bitmap != null) {
 	        synchronized (bitmapCache) {
 	            bitmapCache.put(url, bitmap);
+	            // The least recently used bitmap sits first, and goes once the cache is over size.
+	            if (bitmapCache.size() > MAX_CACHED_BITMAPS) {
+	                bitmapCache.remove(bitmapCache.keySet().iterator().next());
+	            }
 	        }
 	    }
 	}
@@ -178,10 +188,14 @@ public class EventsAdapter extends ArrayAdapter<Event> {
 
 	        if (imageViewReference != null) {
 	            ImageView imageView = imageViewReference.get();
-	            if (imageView != null) {
+	            // A row bound since to another thumbnail keeps it.
+	            if (imageView != null && url.equals(imageView.getTag())) {
 	                imageView.setImageBitmap(bitmap);
-	                // Redraws the list so rows showing this url pick up the cached bitmap.
-	                notifyDataSetChanged();
+	                // Redraws the list so rows showing this url pick up the cached bitmap; a failure
+	                // leaves the list as it is.
+	                if (bitmap != null) {
+	                    notifyDataSetChanged();
+	                }
 	            }            
 	        }	    	
 	    }
