@@ -25,9 +25,9 @@ public class Dealer implements Serializable {
 	 */
 	public String retrieveThumbnail() {
 		if (imagesList != null && !imagesList.isEmpty()) {
-			for (Image eventImage : imagesList) {
-				if (eventImage.size.equalsIgnoreCase(Image.SIZE_THUMB) && eventImage.type.equalsIgnoreCase(Image.TYPE_THUMB)) {
-					return eventImage.url;
+			for (Image dealerImage : imagesList) {
+				if (dealerImage.size.equalsIgnoreCase(Image.SIZE_THUMB) && dealerImage.type.equalsIgnoreCase(Image.TYPE_THUMB)) {
+					return dealerImage.url;
 				}
 			}
 		}
@@ -36,9 +36,9 @@ public class Dealer implements Serializable {
 
 	public String retrieveBigImage() {
 		if (imagesList != null && !imagesList.isEmpty()) {
-			for (Image eventImage : imagesList) {
-				if (eventImage.size.equalsIgnoreCase(Image.SIZE_BIG) && eventImage.type.equalsIgnoreCase(Image.TYPE_BIG)) {
-					return eventImage.url;
+			for (Image dealerImage : imagesList) {
+				if (dealerImage.size.equalsIgnoreCase(Image.SIZE_BIG) && dealerImage.type.equalsIgnoreCase(Image.TYPE_BIG)) {
+					return dealerImage.url;
 				}
 			}
 		}

@@ -20,8 +20,8 @@ public class DealerSeeker extends GenericSeeker<Dealer> {
 			dealerList = null;
 		}else{
 			ArrayList<Dealer> parserResponse = xmlParser.parseDealersResponse(xmlData);
-			ArrayList<Dealer> foundArtists = filterDealers(parserResponse, stringToFind);
-			dealerList = foundArtists;
+			ArrayList<Dealer> foundDealers = filterDealers(parserResponse, stringToFind);
+			dealerList = foundDealers;
 		}
 		return dealerList;
 	}
