@@ -105,7 +105,7 @@ public class EventsListActivity extends ListActivity {
 	      // Remember the long-pressed event before the context menu opens.
 	      getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 	      {
-	          public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id)
+	          public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)
 	          {
 	              // Returning false lets the long press go on to open the context menu registered
 	              // below.
