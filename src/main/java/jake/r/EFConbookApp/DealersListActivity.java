@@ -156,7 +156,7 @@ public class DealersListActivity extends ListActivity {
 		// The task starts before progressDialog is assigned. This is fine because onPostExecute
 		// runs on the UI thread only after this method returns.
 		ImageDownloaderTask task = new ImageDownloaderTask();
-		task.execute(new String[] { imageUrl });
+		task.execute(imageUrl);
 
 		dialog.show();
 

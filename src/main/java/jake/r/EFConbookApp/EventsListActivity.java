@@ -209,7 +209,7 @@ public class EventsListActivity extends ListActivity {
 		// The task starts before progressDialog is assigned. onPostExecute runs on the UI thread
 		// only after this method returns.
 		ImageDownloaderTask task = new ImageDownloaderTask();
-		task.execute(new String[] { imageUrl });
+		task.execute(imageUrl);
 
 		dialog.show();
 
