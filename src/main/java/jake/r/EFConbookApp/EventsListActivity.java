@@ -55,7 +55,7 @@ public class EventsListActivity extends ListActivity {
 	private int sortingMode = 0;
 
 	/**
-	 * Context menu ids; they equal the sortingMode values 0 and 1 passed to sortBy.
+	 * Context menu ids, also the sortingMode values that sortBy takes.
 	 */
 	private static final int ITEM_SORT_NAME = 0;
 	private static final int ITEM_SORT_STARTINGTIME = 1;
@@ -146,10 +146,10 @@ public class EventsListActivity extends ListActivity {
 		switch(item.getItemId())
 		{
 			case ITEM_SORT_NAME:
-				sortBy(0);
+				sortBy(ITEM_SORT_NAME);
 				return true;
 			case ITEM_SORT_STARTINGTIME:
-				sortBy(1);
+				sortBy(ITEM_SORT_STARTINGTIME);
 				return true;
 		}
 		return false;
@@ -405,9 +405,9 @@ public class EventsListActivity extends ListActivity {
 		this.sortingMode = sortingMode;
 		
 		// Any other mode is stored and refilled without sorting.
-		if( sortingMode == 0 )
+		if( sortingMode == ITEM_SORT_NAME )
 			Collections.sort(eventsList,Event.NAME_ALPHABETICALLY);
-		if( sortingMode == 1 )
+		if( sortingMode == ITEM_SORT_STARTINGTIME )
 			Collections.sort(eventsList,Event.STARTING_TIME_INCREASING);
 		
 	    eventsAdapter.notifyDataSetChanged();
