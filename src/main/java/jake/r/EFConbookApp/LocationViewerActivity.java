@@ -68,10 +68,10 @@ public class LocationViewerActivity extends Activity {
 					public void run() {
 						// Half of the view size minus the pointer size. With a 480-wide view, (480
 						// - 30) / 2 = 225, so target x 1000 scrolls to 775.
-						int halfPointerWidth = (webView.getWidth() - POINTER_WIDTH)/2;
-						int halfPointerHeight = (webView.getHeight() - POINTER_HEIGHT)/2;
-						int targetXCentered = targetX - halfPointerWidth;
-						int targetYCentered = targetY - halfPointerHeight;
+						int centringOffsetX = (webView.getWidth() - POINTER_WIDTH)/2;
+						int centringOffsetY = (webView.getHeight() - POINTER_HEIGHT)/2;
+						int targetXCentered = targetX - centringOffsetX;
+						int targetYCentered = targetY - centringOffsetY;
 						webView.setScrollTo(targetXCentered, targetYCentered);
 					}
 				});
