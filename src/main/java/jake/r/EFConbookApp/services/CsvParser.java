@@ -61,7 +61,7 @@ public class CsvParser {
 					//add fields from the next csv row
 					int numberOfColumnsFromAnotherLine = anotherLine.split("\",\"").length;
 					if(numberOfColumnsFromAnotherLine > 1 )
-						numberOfColumns += +numberOfColumnsFromAnotherLine-1;
+						numberOfColumns += numberOfColumnsFromAnotherLine-1;
 					line += "\n" + anotherLine;
 					rowArray = line.split("\",\"");
 				}
